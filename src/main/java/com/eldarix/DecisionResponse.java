@@ -1,8 +1,10 @@
 package com.eldarix;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +15,7 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DecisionResponse {
     @JsonProperty("decision_id")
+    @JsonAlias("decisionId")
     private String decisionId;
     private DecisionStatus status;
     @JsonProperty("reason_codes")
@@ -23,6 +26,7 @@ public class DecisionResponse {
     private DecisionSignature signature;
     @JsonProperty("latency_ms")
     private Long latencyMs;
+    private JsonNode protocol;
 
     public String getDecisionId() {
         return decisionId;
@@ -78,6 +82,14 @@ public class DecisionResponse {
 
     public void setLatencyMs(Long latencyMs) {
         this.latencyMs = latencyMs;
+    }
+
+    public JsonNode getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(JsonNode protocol) {
+        this.protocol = protocol;
     }
 
     @JsonIgnore
