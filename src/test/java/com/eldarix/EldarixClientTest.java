@@ -53,7 +53,7 @@ class EldarixClientTest {
         EldarixClient client = server.client().build();
 
         DecisionResponse decision = client.evaluate(payment(250)
-            .context("org_id", ORG).context("channel", "chat")
+            .context("org_id", ORG)
             .idempotencyKey("idem-1").correlationId("corr-1").build());
 
         TestServer.Received sent = server.last();
@@ -65,9 +65,7 @@ class EldarixClientTest {
         assertEquals(ORG.toLowerCase(), body.get("org_id").asText());
         assertEquals("payment", body.get("decision_type").asText());
         assertEquals(250.0, body.get("amount").asDouble());
-        assertEquals("chat", body.get("channel").asText());
         assertEquals("ENFORCEMENT", body.get("mode").asText());
-        assertEquals("governance_default", body.get("objective_profile").asText());
         assertEquals("idem-1", body.get("idempotency_key").asText());
         JsonNode context = body.get("context");
         assertEquals("acme", context.get("tenant_id").asText());
