@@ -170,7 +170,9 @@ public final class EldarixApiStub {
             }
         }
         long number = ++sequence;
-        ObjectNode answer = object().put("evaluation_id", "eval_" + number).put("dossier_id", "dos_" + number);
+        String evaluationId = "eval_" + number;
+        String dossierId = "dos_" + number;
+        ObjectNode answer = object().put("evaluation_id", evaluationId).put("dossier_id", dossierId);
         String outcome = "ESCALATE";
         String reason;
         String explanation;
@@ -194,11 +196,11 @@ public final class EldarixApiStub {
         }
         answer.put("outcome", outcome).set("mode", request.get("mode"));
         JsonNode given = signingKey == null ? answer : signed(answer, outcome, reason, explanation, started);
-        ObjectNode dossier = object().put("evaluation_id", "eval_" + number).put("dossier_id", "dos_" + number);
+        ObjectNode dossier = object().put("evaluation_id", evaluationId).put("dossier_id", dossierId);
         dossier.set("request", request);
         dossier.set("answer", given);
-        dossiers.put("eval_" + number, dossier);
-        dossiers.put("dos_" + number, dossier);
+        dossiers.put(evaluationId, dossier);
+        dossiers.put(dossierId, dossier);
         if (idempotencyKey != null) {
             answersByIdempotencyKey.put(idempotencyKey, given);
         }

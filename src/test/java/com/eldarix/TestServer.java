@@ -1,7 +1,6 @@
 package com.eldarix;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +33,7 @@ final class TestServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
             received.add(new Received(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                exchange.getRequestHeaders(), body.length == 0 ? null : new ObjectMapper().readTree(body)));
+                exchange.getRequestHeaders(), body.length == 0 ? null : EldarixClient.mapper().readTree(body)));
             Reply reply = replies.isEmpty() ? new Reply(200, "{}", 0) : replies.poll();
             try {
                 Thread.sleep(reply.delayMillis());
