@@ -74,6 +74,7 @@ public final class EldarixApiStub {
         String requestId = "req_" + UUID.randomUUID();
         String path = exchange.getRequestURI().getPath();
         String route = exchange.getRequestMethod() + " " + path;
+        String dossierKey = path.replaceFirst("^/v1/dossiers/", "");
         int status = 200;
         JsonNode answer;
         try {
@@ -91,8 +92,8 @@ public final class EldarixApiStub {
                 answer = encode(body);
             } else if (route.equals("POST /v1/protocol/evaluate-decision")) {
                 answer = evaluate(body, exchange.getRequestHeaders().getFirst("Idempotency-Key"));
-            } else if (route.startsWith("GET /v1/dossiers/") && dossiers.containsKey(path.substring(13))) {
-                answer = dossiers.get(path.substring(13));
+            } else if (route.startsWith("GET /v1/dossiers/") && dossiers.containsKey(dossierKey)) {
+                answer = dossiers.get(dossierKey);
             } else {
                 status = 404;
                 answer = error("Not found: " + route, requestId);
